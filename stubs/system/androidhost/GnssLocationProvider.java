@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the system GPS provider that this app's LSPosed module hooks. Its constructor and
+ * handleReportLocation run the module's hooks, as the hooked framework does; a reported location
+ * then reaches the app's LocationManager listeners as the system's gps fix, through Robolectric.
+ */
+package androidhost;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import de.robv.android.xposed.XposedBridge;
+
+import org.robolectric.Shadows;
+
+public final class GnssLocationProvider {
+    private final Context context;
+
+    public GnssLocationProvider(Context context) {
+        this.context = context;
+        run(() -> XposedBridge.invokeHooked(GnssLocationProvider.class.getDeclaredConstructor(Context.class),
+                this, new Object[]{context}, args -> null));
+    }
+
+    /** A fix from the GPS chip, or one the module reports. */
+    public void handleReportLocation(boolean hasLatLong, Location location) {
+        run(() -> XposedBridge.invokeHooked(GnssLocationProvider.class.getDeclaredMethod(
+                        "handleReportLocation", boolean.class, Location.class), this,
+                new Object[]{hasLatLong, location}, args -> {
+                    if ((Boolean) args[0]) {
+                        Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                                .simulateLocation((Location) args[1]);
+                    }
+                    return null;
+                }));
+    }
+
+    private interface Hooked {
+        Object call() throws Throwable;
+    }
+
+    private static void run(Hooked call) {
+        try {
+            call.call();
+        } catch (RuntimeException error) {
+            throw error;
+        } catch (Throwable error) {
+            throw new IllegalStateException(error);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the system location service that this app's LSPosed module hooks: its
+ * sendExtraCommand runs the module's hooks, as the hooked framework does, and knows no command of
+ * its own.
+ */
+package androidhost;
+
+import android.os.Bundle;
+
+
+import de.robv.android.xposed.XposedBridge;
+
+import java.lang.reflect.Method;
+
+public final class LocationManagerService {
+    private final GnssLocationProvider gps;
+
+    public LocationManagerService(GnssLocationProvider gps) {
+        this.gps = gps;
+    }
+
+    public GnssLocationProvider gps() {
+        return gps;
+    }
+
+    public boolean sendExtraCommand(String provider, String command, Bundle extras) {
+        try {
+            Method self = LocationManagerService.class.getDeclaredMethod(
+                    "sendExtraCommand", String.class, String.class, Bundle.class);
+            return (Boolean) XposedBridge.invokeHooked(self, this,
+                    new Object[]{provider, command, extras}, args -> false);
+        } catch (RuntimeException error) {
+            throw error;
+        } catch (Throwable error) {
+            throw new IllegalStateException(error);
+        }
+    }
+}
