@@ -154,8 +154,7 @@ public final class MainActivity extends Activity {
         page.addView(deviceButton, space(8));
 
         codeCard = card();
-        codeText = text("", 14, TEXT, false);
-        codeText.setTag("connection-code");
+        codeText = label("connection-code", 14, TEXT, false);
         codeCard.addView(codeText);
         codeImage = new ImageView(this);
         codeImage.setTag("connection-qr");
@@ -183,23 +182,19 @@ public final class MainActivity extends Activity {
         tests.addView(button("停止测试", "stop-test-location",
                 () -> sendToService(GpsService.ACTION_STOP_TEST_LOCATION)), weight());
         page.addView(tests, space(8));
-        message = text("", 13, AMBER, false);
-        message.setTag("home-message");
+        message = label("home-message", 13, AMBER, false);
         page.addView(message, space(8));
 
         LinearLayout statusCard = card();
-        status = text("", 17, TEXT, true);
-        status.setTag("status");
+        status = label("status", 17, TEXT, true);
         statusCard.addView(status);
-        details = text("", 13, MUTED, false);
-        details.setTag("details");
+        details = label("details", 13, MUTED, false);
         statusCard.addView(details, space(6));
         locationLine = iconLine(statusCard, R.drawable.ic_location, "fix-location");
         speedLine = iconLine(statusCard, R.drawable.ic_speed, "fix-speed");
         heightLine = iconLine(statusCard, R.drawable.ic_height, "fix-height");
         timeLine = iconLine(statusCard, R.drawable.ic_time, "fix-time");
-        inertialLine = text("", 13, MUTED, false);
-        inertialLine.setTag("inertial");
+        inertialLine = label("inertial", 13, MUTED, false);
         statusCard.addView(inertialLine, space(6));
         page.addView(statusCard, space(12));
 
@@ -208,8 +203,7 @@ public final class MainActivity extends Activity {
         logTitle.setCompoundDrawables(icon(R.drawable.ic_log, 18), null, null, null);
         logTitle.setCompoundDrawablePadding(dp(6));
         logCard.addView(logTitle);
-        logText = text("", 12, MUTED, false);
-        logText.setTag("log");
+        logText = label("log", 12, MUTED, false);
         logCard.addView(logText, space(6));
         page.addView(logCard, space(12));
         return scroll(page);
@@ -430,13 +424,11 @@ public final class MainActivity extends Activity {
                 on -> settings.startOnBoot = on));
         page.addView(toggle("后台被系统结束后自动恢复", "background-recovery", settings.backgroundRecovery,
                 on -> settings.backgroundRecovery = on));
-        noticeText = text("", 13, AMBER, false);
-        noticeText.setTag("recovery-notice");
+        noticeText = label("recovery-notice", 13, AMBER, false);
         page.addView(noticeText, space(6));
 
         LinearLayout access = card();
-        notificationText = text("", 13, MUTED, false);
-        notificationText.setTag("notification-state");
+        notificationText = label("notification-state", 13, MUTED, false);
         access.addView(notificationText);
         access.addView(button("通知设置", "open-notifications", () -> {
             BackgroundAccess.NotificationState state = BackgroundAccess.notificationState(this);
@@ -448,15 +440,13 @@ public final class MainActivity extends Activity {
                 BackgroundAccess.openNotifications(this, state.channelBlocked);
             }
         }), space(6));
-        batteryText = text("", 13, MUTED, false);
-        batteryText.setTag("battery-state");
+        batteryText = label("battery-state", 13, MUTED, false);
         access.addView(batteryText, space(10));
         access.addView(button("忽略电池优化", "battery",
                 () -> BackgroundAccess.requestBatteryExemption(this)), space(6));
         access.addView(button("自启动设置", "autostart",
                 () -> BackgroundAccess.openAutostart(this)), space(10));
-        locationStageText = text("", 13, MUTED, false);
-        locationStageText.setTag("location-stage");
+        locationStageText = label("location-stage", 13, MUTED, false);
         access.addView(locationStageText, space(10));
         locationStageButton = button("", "location-stage-action", this::locationStageAction);
         access.addView(locationStageButton, space(6));
@@ -464,8 +454,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout module = card();
         module.addView(button("检测系统定位模块", "check-root", this::checkRootModule));
-        rootText = text("", 13, MUTED, false);
-        rootText.setTag("root-status");
+        rootText = label("root-status", 13, MUTED, false);
         module.addView(rootText, space(6));
         page.addView(module, space(12));
 
@@ -487,11 +476,9 @@ public final class MainActivity extends Activity {
         update.addView(button("检查更新", "check-update", () -> {
             if (saveFeedUrl()) updates.check(true, this::showUpdate);
         }), space(6));
-        updateStatus = text("", 13, MUTED, false);
-        updateStatus.setTag("update-status");
+        updateStatus = label("update-status", 13, MUTED, false);
         update.addView(updateStatus, space(6));
-        updateInfoText = text("", 13, TEAL, false);
-        updateInfoText.setTag("update-info");
+        updateInfoText = label("update-info", 13, TEAL, false);
         update.addView(updateInfoText, space(6));
         downloadButton = button("下载更新", "download-update",
                 () -> UpdateInstaller.start(this, availableUpdate));
@@ -674,8 +661,7 @@ public final class MainActivity extends Activity {
     }
 
     private TextView iconLine(LinearLayout parent, int icon, String tag) {
-        TextView line = text("", 14, TEXT, false);
-        line.setTag(tag);
+        TextView line = label(tag, 14, TEXT, false);
         line.setCompoundDrawables(icon(icon, 18), null, null, null);
         line.setCompoundDrawablePadding(dp(8));
         parent.addView(line, space(6));
@@ -777,6 +763,12 @@ public final class MainActivity extends Activity {
         view.setTextSize(sp);
         view.setTextColor(color);
         if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        return view;
+    }
+
+    private TextView label(String tag, int sp, int color, boolean bold) {
+        TextView view = text("", sp, color, bold);
+        view.setTag(tag);
         return view;
     }
 

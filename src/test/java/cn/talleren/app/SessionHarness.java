@@ -23,7 +23,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,12 +47,20 @@ public abstract class SessionHarness {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    @After public void stopService() {
-        if (controller != null) {
-            controller.destroy();
-            idle();
-        }
+    @After public void stopService() throws InterruptedException {
+        destroyService();
         AppState.finish("已停止");
+    }
+
+    /** Destroys the service, as the system does once it has stopped itself. */
+    protected void destroyService() throws InterruptedException {
+        if (controller == null) return;
+        HandlerThread worker = worker();
+        controller.destroy();
+        controller = null;
+        // The worker cleans up and quits by itself once destroyed.
+        if (worker != null) worker.join(5_000);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the service as the system does for an intent with this action. */
@@ -106,6 +116,41 @@ public abstract class SessionHarness {
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }
+    }
+
+    /** Starts a sharing session over TCP on a free port and connects a peer to it. */
+    protected Socket shareOverTcp(AppSettings share) throws Exception {
+        share.port = freePort();
+        start(share);
+        Socket peer = new Socket(InetAddress.getLoopbackAddress(), share.port);
+        await("a peer", () -> AppState.get().peers.size() == 1);
+        return peer;
+    }
+
+    /**
+     * Starts a receiving session pointed at a TCP sharer on this machine and returns the sharer's
+     * side once connected. A receiver drops what it received when this side closes.
+     */
+    protected Socket receiveOverTcp(boolean inject, boolean rootInject) throws Exception {
+        try (ServerSocket sharer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            sharer.setSoTimeout(5_000);
+            AppSettings receive = new AppSettings();
+            receive.sharing = false;
+            receive.inject = inject;
+            receive.rootInject = rootInject;
+            receive.host = "127.0.0.1";
+            receive.port = sharer.getLocalPort();
+            start(receive);
+            Socket peer = sharer.accept();
+            await("a peer", () -> AppState.get().peers.size() == 1);
+            return peer;
+        }
+    }
+
+    protected static void send(Socket peer, String... lines) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(line).append("\r\n");
+        peer.getOutputStream().write(out.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
     protected static int freePort() throws Exception {
