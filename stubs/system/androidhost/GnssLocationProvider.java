@@ -18,13 +18,13 @@ public final class GnssLocationProvider {
 
     public GnssLocationProvider(Context context) {
         this.context = context;
-        run(() -> XposedBridge.invokeHooked(GnssLocationProvider.class.getDeclaredConstructor(Context.class),
+        SystemServer.hooked(() -> XposedBridge.invokeHooked(GnssLocationProvider.class.getDeclaredConstructor(Context.class),
                 this, new Object[]{context}, args -> null));
     }
 
     /** A fix from the GPS chip, or one the module reports. */
     public void handleReportLocation(boolean hasLatLong, Location location) {
-        run(() -> XposedBridge.invokeHooked(GnssLocationProvider.class.getDeclaredMethod(
+        SystemServer.hooked(() -> XposedBridge.invokeHooked(GnssLocationProvider.class.getDeclaredMethod(
                         "handleReportLocation", boolean.class, Location.class), this,
                 new Object[]{hasLatLong, location}, args -> {
                     if ((Boolean) args[0]) {
@@ -33,19 +33,5 @@ public final class GnssLocationProvider {
                     }
                     return null;
                 }));
-    }
-
-    private interface Hooked {
-        Object call() throws Throwable;
-    }
-
-    private static void run(Hooked call) {
-        try {
-            call.call();
-        } catch (RuntimeException error) {
-            throw error;
-        } catch (Throwable error) {
-            throw new IllegalStateException(error);
-        }
     }
 }

@@ -10,8 +10,6 @@ import android.os.Bundle;
 
 import de.robv.android.xposed.XposedBridge;
 
-import java.lang.reflect.Method;
-
 public final class LocationManagerService {
     private final GnssLocationProvider gps;
 
@@ -24,15 +22,9 @@ public final class LocationManagerService {
     }
 
     public boolean sendExtraCommand(String provider, String command, Bundle extras) {
-        try {
-            Method self = LocationManagerService.class.getDeclaredMethod(
-                    "sendExtraCommand", String.class, String.class, Bundle.class);
-            return (Boolean) XposedBridge.invokeHooked(self, this,
-                    new Object[]{provider, command, extras}, args -> false);
-        } catch (RuntimeException error) {
-            throw error;
-        } catch (Throwable error) {
-            throw new IllegalStateException(error);
-        }
+        return (Boolean) SystemServer.hooked(() -> XposedBridge.invokeHooked(
+                LocationManagerService.class.getDeclaredMethod(
+                        "sendExtraCommand", String.class, String.class, Bundle.class),
+                this, new Object[]{provider, command, extras}, args -> false));
     }
 }

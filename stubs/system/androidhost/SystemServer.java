@@ -58,6 +58,21 @@ public final class SystemServer {
         return locationService;
     }
 
+    interface Hooked {
+        Object call() throws Throwable;
+    }
+
+    /** Runs a hooked framework call, passing its runtime exceptions on. */
+    static Object hooked(Hooked call) {
+        try {
+            return call.call();
+        } catch (RuntimeException error) {
+            throw error;
+        } catch (Throwable error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
     public static synchronized void shutdown() {
         locationService = null;
         XposedBridge.unhookAll();
