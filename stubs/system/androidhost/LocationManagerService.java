@@ -7,7 +7,6 @@ package androidhost;
 
 import android.os.Bundle;
 
-
 import de.robv.android.xposed.XposedBridge;
 
 public final class LocationManagerService {
