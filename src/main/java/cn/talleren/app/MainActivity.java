@@ -74,7 +74,6 @@ public final class MainActivity extends Activity {
     private ImageView codeImage;
     private Switch injectSwitch, rootSwitch, inertialSwitch, autoCheckSwitch;
     private Button locationStageButton, downloadButton;
-    private String shownCode = "";
 
     private final Runnable poll = new Runnable() {
         @Override public void run() {
@@ -251,15 +250,12 @@ public final class MainActivity extends Activity {
         } catch (IllegalArgumentException invalidPort) {
             code = "";
         }
-        if (code.equals(shownCode)) return;
-        shownCode = code;
-        if (code.isEmpty()) {
-            codeText.setText(address == null ? "未找到局域网地址，请连接 Wi-Fi 或开启热点" : "端口无效");
-            codeImage.setImageBitmap(null);
-        } else {
-            codeText.setText("本机地址 " + address + "  端口 " + settings.port);
-            codeImage.setImageBitmap(QrCodec.encode(code, dp(220)));
-        }
+        // The text names the address and port, so it changes whenever the code does.
+        String shown = !code.isEmpty() ? "本机地址 " + address + "  端口 " + settings.port
+                : address == null ? "未找到局域网地址，请连接 Wi-Fi 或开启热点" : "端口无效";
+        if (shown.contentEquals(codeText.getText())) return;
+        codeText.setText(shown);
+        codeImage.setImageBitmap(code.isEmpty() ? null : QrCodec.encode(code, dp(220)));
     }
 
     private String lanAddress() {
