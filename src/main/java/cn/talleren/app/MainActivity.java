@@ -92,7 +92,8 @@ public final class MainActivity extends Activity {
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
         satellitePage = new SatellitePage(this, satelliteConfig);
         addPage(content, buildHome());
-        addPage(content, satellitePage);
+        satellitePage.setPadding(dp(16), dp(16), dp(16), dp(24));
+        addPage(content, scroll(satellitePage));
         addPage(content, buildSettings());
         LinearLayout bar = horizontal();
         bar.setBackgroundColor(CARD);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -94,7 +95,8 @@ public class MainActivityTest {
         tick();
         assertEquals("测试状态", text("status"));
         click("tab-1");
-        assertEquals(View.VISIBLE, view("satellite-page").getVisibility());
+        assertTrue(view("satellite-page").isShown());
+        assertTrue("the page scrolls", view("satellite-page").getParent() instanceof ScrollView);
         assertTrue(!view("status").isShown());
     }
 
