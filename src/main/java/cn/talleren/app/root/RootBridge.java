@@ -90,7 +90,7 @@ public final class RootBridge extends Binder {
         if (result == RootSessionState.REJECTED) {
             return reply(reply, RootBridgeProtocol.STATUS_IGNORED, "重复、过期或不属于当前会话的定位已忽略");
         }
-        if (result == RootSessionState.ADVANCED) {
+        if (result == RootSessionState.ADVANCED || result == RootSessionState.FUSED) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(latitude);
             location.setLongitude(longitude);
