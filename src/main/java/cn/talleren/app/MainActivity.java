@@ -349,14 +349,8 @@ public final class MainActivity extends Activity {
 
     private void sendToService(String action) {
         Intent intent = new Intent(this, GpsService.class).setAction(action);
-        boolean foreground = GpsService.ACTION_START.equals(action)
-                || GpsService.ACTION_TEST_LOCATION.equals(action);
         try {
-            if (foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(intent);
-            } else {
-                startService(intent);
-            }
+            startService(intent);
         } catch (RuntimeException refused) {
             message.setText("无法启动服务：" + refused.getMessage());
         }
