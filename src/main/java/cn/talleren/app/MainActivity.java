@@ -568,6 +568,7 @@ public final class MainActivity extends Activity {
                 + (state.inertialDetails.isEmpty() ? "" : "\n" + state.inertialDetails));
         logText.setText(String.join("\n", state.logs));
         satellitePage.update(state, settings.sharing);
+        readForm();
         showConnectionCode();
 
         String notice = SessionRecovery.lastNotice(this);

@@ -106,12 +106,15 @@ public class MainActivityTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         open();
         assertEquals("本机地址 192.168.1.23  端口 10110", text("connection-code"));
+        ((EditText) view("port")).setText("24680");
+        tick();
+        assertEquals("本机地址 192.168.1.23  端口 24680", text("connection-code"));
         Bitmap qr = ((BitmapDrawable) ((ImageView) view("connection-qr")).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertEquals(ConnectionCode.encode("192.168.1.23", 10110), decoded);
+        assertEquals(ConnectionCode.encode("192.168.1.23", 24680), decoded);
     }
 
     @Test public void scanResultFillsHostAndPortOrShowsTheError() {
