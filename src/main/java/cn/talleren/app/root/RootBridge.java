@@ -90,25 +90,24 @@ public final class RootBridge extends Binder {
         if (result == RootSessionState.REJECTED) {
             return reply(reply, RootBridgeProtocol.STATUS_IGNORED, "重复、过期或不属于当前会话的定位已忽略");
         }
-        if (result == RootSessionState.ADVANCED || result == RootSessionState.FUSED) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
-            location.setAccuracy(accuracy);
-            if ((fixFlags & RootBridgeProtocol.FLAG_ALTITUDE) != 0) location.setAltitude(altitude);
-            if ((fixFlags & RootBridgeProtocol.FLAG_SPEED) != 0) location.setSpeed(speed);
-            if ((fixFlags & RootBridgeProtocol.FLAG_BEARING) != 0) location.setBearing(bearing);
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            Bundle extras = new Bundle();
-            extras.putBoolean(RootBridgeProtocol.EXTRA_REMOTE, true);
-            extras.putBoolean(RootBridgeProtocol.EXTRA_ESTIMATED,
-                    (fixFlags & RootBridgeProtocol.FLAG_ESTIMATED) != 0);
-            extras.putInt("satellites", satellites);
-            extras.putLong("sourceUtcMillis", sourceUtc);
-            location.setExtras(extras);
-            reporter.report(location);
-        }
+        // Every accepted fix is reported: a FUSED one is the same epoch's later sentence.
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        if ((fixFlags & RootBridgeProtocol.FLAG_ALTITUDE) != 0) location.setAltitude(altitude);
+        if ((fixFlags & RootBridgeProtocol.FLAG_SPEED) != 0) location.setSpeed(speed);
+        if ((fixFlags & RootBridgeProtocol.FLAG_BEARING) != 0) location.setBearing(bearing);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Bundle extras = new Bundle();
+        extras.putBoolean(RootBridgeProtocol.EXTRA_REMOTE, true);
+        extras.putBoolean(RootBridgeProtocol.EXTRA_ESTIMATED,
+                (fixFlags & RootBridgeProtocol.FLAG_ESTIMATED) != 0);
+        extras.putInt("satellites", satellites);
+        extras.putLong("sourceUtcMillis", sourceUtc);
+        location.setExtras(extras);
+        reporter.report(location);
         return reply(reply, RootBridgeProtocol.STATUS_OK, "已写入系统定位");
     }
 
