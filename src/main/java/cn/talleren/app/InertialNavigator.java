@@ -287,7 +287,7 @@ public final class InertialNavigator {
     }
 
     public synchronized NmeaCodec.Fix estimate(long now, long held) {
-        if (latest == null || now < latest.elapsedNanos || now - latest.elapsedNanos > SENSOR_TIMEOUT_MS * 1_000_000L) {
+        if (latest == null || now - latest.elapsedNanos > SENSOR_TIMEOUT_MS * 1_000_000L) {
             if (latest != null) unavailable("IMU 超过 0.5 秒未更新，已停止推算");
             return null;
         }
