@@ -42,8 +42,9 @@ final class BackgroundAccess {
      * the channel not blocked.
      */
     static NotificationState notificationState(Context context) {
-        boolean runtimeGranted = Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
-                Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        boolean runtimeGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                == PackageManager.PERMISSION_GRANTED;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean managerAvailable = manager != null;
         boolean appEnabled = false;
@@ -51,7 +52,7 @@ final class BackgroundAccess {
         boolean channelBlocked = false;
         try {
             if (manager != null) appEnabled = manager.areNotificationsEnabled();
-            if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
                 NotificationChannel channel =
                         manager.getNotificationChannel(GpsService.notificationChannelId());
                 channelExists = channel != null;
@@ -72,7 +73,7 @@ final class BackgroundAccess {
             message = "系统已关闭本应用通知；请在通知设置中允许。";
         } else if (channelBlocked) {
             message = "常驻服务通知渠道已关闭；请允许「GPS 共享连接」渠道。";
-        } else if (Build.VERSION.SDK_INT >= 26 && !channelExists) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !channelExists) {
             message = "应用通知已允许；常驻服务渠道将在首次启动传输时创建。";
         } else {
             message = "通知已允许；传输运行时使用常驻服务通知，停止后移除。";
@@ -103,18 +104,20 @@ final class BackgroundAccess {
      * background location in-app; later levels only through the settings screen.
      */
     static LocationStage locationStage(int sdkInt, boolean hasFine, boolean hasBackground) {
-        if (sdkInt < 29) return LocationStage.NOT_REQUIRED;
+        if (sdkInt < Build.VERSION_CODES.Q) return LocationStage.NOT_REQUIRED;
         if (!hasFine) return LocationStage.FOREGROUND_FIRST;
         if (hasBackground) return LocationStage.GRANTED;
-        return sdkInt == 29 ? LocationStage.REQUEST_BACKGROUND : LocationStage.OPEN_SETTINGS;
+        return sdkInt == Build.VERSION_CODES.Q
+                ? LocationStage.REQUEST_BACKGROUND : LocationStage.OPEN_SETTINGS;
     }
 
     static LocationStage locationStage(Context context) {
         boolean fine = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         // Below API 29 there is no separate background permission, so it counts as granted.
-        boolean background = Build.VERSION.SDK_INT < 29 || context.checkSelfPermission(
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean background = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                || context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
         return locationStage(Build.VERSION.SDK_INT, fine, background);
     }
 
@@ -123,7 +126,7 @@ final class BackgroundAccess {
      * be opened.
      */
     static boolean openNotifications(Activity activity, boolean channelDetails) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(channelDetails
                     ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
                     : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -233,6 +236,6 @@ final class BackgroundAccess {
      * Only API 33 and up has a runtime notification permission to request.
      */
     static boolean needsNotificationPermission(int sdkInt, boolean runtimeGranted) {
-        return sdkInt >= 33 && !runtimeGranted;
+        return sdkInt >= Build.VERSION_CODES.TIRAMISU && !runtimeGranted;
     }
 }

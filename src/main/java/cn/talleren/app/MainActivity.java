@@ -336,7 +336,9 @@ public final class MainActivity extends Activity {
 
     /** Asks the missing runtime permissions, then starts the service whatever the answer. */
     private void startWith(String action, List<String> needed) {
-        if (Build.VERSION.SDK_INT >= 33) needed.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            needed.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
         List<String> missing = new ArrayList<>();
         for (String permission : needed) if (!granted(permission)) missing.add(permission);
         if (missing.isEmpty()) {
@@ -423,7 +425,7 @@ public final class MainActivity extends Activity {
         access.addView(notificationText);
         access.addView(button("通知设置", "open-notifications", () -> {
             BackgroundAccess.NotificationState state = BackgroundAccess.notificationState(this);
-            boolean runtimeGranted = Build.VERSION.SDK_INT < 33
+            boolean runtimeGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || granted(Manifest.permission.POST_NOTIFICATIONS);
             if (BackgroundAccess.needsNotificationPermission(Build.VERSION.SDK_INT, runtimeGranted)) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_PERMISSION);

@@ -345,7 +345,7 @@ public final class UpdateManager {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 return packageInfo.getLongVersionCode();
             return packageInfo.versionCode;
         } catch (Exception unavailable) {
