@@ -181,7 +181,7 @@ public final class BluetoothTransport implements Transport {
                             if (running && server && peers.isEmpty()) status("等待已配对的蓝牙接收端");
                         }
                     }
-                }, server ? 0L : 20_000L, 20_000L);
+                }, server ? 0L : 20_000L, LinePeer.IO_TIMEOUT_MILLIS);
         synchronized (lifecycle) {
             // close() may have run while this peer was being built; it is closed instead of being
             // added.

@@ -41,8 +41,8 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         try {
             Intent service = new Intent(context, GpsService.class)
-                    .setAction("cn.talleren.app.RECOVER_SESSION")
-                    .putExtra("recoveryReason", bootAction
+                    .setAction(GpsService.ACTION_RECOVER_SESSION)
+                    .putExtra(GpsService.EXTRA_RECOVERY_REASON, bootAction
                             ? "boot" : "package");
             // On Android 8+, background starts must use startForegroundService; a start the system
             // blocks throws and falls through to the notice.

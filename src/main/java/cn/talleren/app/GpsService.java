@@ -767,7 +767,7 @@ public final class GpsService extends Service {
 
   private static boolean isEstimated(Location location) {
     return location != null && location.getExtras() != null
-        && location.getExtras().getBoolean("talleren.estimated", false);
+        && location.getExtras().getBoolean(RootBridgeProtocol.EXTRA_ESTIMATED, false);
   }
 
   /**
@@ -959,12 +959,11 @@ public final class GpsService extends Service {
         return;
       }
       lastReceivedImuElapsed = SystemClock.elapsedRealtime();
-      // State 2 is estimating, 1 is calibrated, 3 is unavailable. Any other value is shown as
-      // waiting for calibration.
+      // Any other state is shown as waiting for calibration.
       AppState.inertial(
-          telemetry.state == 2 ? "发送端惯性推算中"
-              : telemetry.state == 1 ? "发送端已校准"
-              : telemetry.state == 3 ? "发送端惯性辅助暂不可用"
+          telemetry.state == InertialNavigator.ESTIMATING ? "发送端惯性推算中"
+              : telemetry.state == InertialNavigator.READY ? "发送端已校准"
+              : telemetry.state == InertialNavigator.BLOCKED ? "发送端惯性辅助暂不可用"
               : "发送端等待行驶校准",
           imuDetails(telemetry.sample));
       return;
@@ -1327,7 +1326,7 @@ public final class GpsService extends Service {
       if (location == null || location.isFromMockProvider()
           || (location.getExtras() != null
               && location.getExtras().getBoolean(
-                  "talleren.remote", false))) {
+                  RootBridgeProtocol.EXTRA_REMOTE, false))) {
         clearFix();
         if (inertial != null) inertial.reset();
         AppState.reportError("已忽略模拟或远端定位；共享端只发送本机真实 GPS，防止循环转发");

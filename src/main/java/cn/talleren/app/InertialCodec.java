@@ -85,7 +85,7 @@ public final class InertialCodec {
             long stateValue = parseInteger(fields[14]);
             long outageMillis = parseInteger(fields[15]);
             // Checked before the cast so a large value such as 4294967296 cannot wrap into 0..3.
-            if (stateValue > 3) return null;
+            if (stateValue > InertialNavigator.BLOCKED) return null;
             int state = (int) stateValue;
             // Gyro fields come before acceleration on the wire, but the constructor takes
             // acceleration first.
@@ -128,8 +128,9 @@ public final class InertialCodec {
      * State 2 additionally requires an outage of 1.5 to 30 seconds.
      */
     private static boolean validStatus(int state, long outageMillis) {
-        return state >= 0 && state <= 3
+        return state >= InertialNavigator.CALIBRATING && state <= InertialNavigator.BLOCKED
                 && outageMillis >= 0 && outageMillis <= MAX_OUTAGE_MILLIS
-                && (state != 2 || outageMillis >= 1_500 && outageMillis <= 30_000);
+                && (state != InertialNavigator.ESTIMATING
+                || outageMillis >= 1_500 && outageMillis <= InertialNavigator.MAX_OUTAGE_MS);
     }
 }

@@ -106,7 +106,7 @@ public final class MockLocationSink implements AutoCloseable {
         Bundle extras = new Bundle();
         extras.putInt("satellites", fix.satellites);
         extras.putLong("sourceUtcMillis", fix.timeMillis);
-        extras.putBoolean("talleren.estimated", fix.estimated);
+        extras.putBoolean(RootBridgeProtocol.EXTRA_ESTIMATED, fix.estimated);
         extras.putBoolean("tallerenAccuracyReported", fix.accuracyReported);
         location.setExtras(extras);
         return location;

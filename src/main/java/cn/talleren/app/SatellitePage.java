@@ -904,14 +904,14 @@ public final class SatellitePage extends LinearLayout {
         // reported the accuracy.
         boolean remote = "remote-gps".equals(location.getProvider())
                 || (location.getExtras() != null
-                && location.getExtras().getBoolean("talleren.remote", false));
+                && location.getExtras().getBoolean(RootBridgeProtocol.EXTRA_REMOTE, false));
         return remote && (location.getExtras() == null
                 || !location.getExtras().getBoolean("tallerenAccuracyReported", false));
     }
 
     private static boolean estimated(Location location) {
         return location != null && location.getExtras() != null
-                && location.getExtras().getBoolean("talleren.estimated", false);
+                && location.getExtras().getBoolean(RootBridgeProtocol.EXTRA_ESTIMATED, false);
     }
 
     /** A fresh fix from the local GPS provider that is neither estimated, mocked nor relayed. */
@@ -920,7 +920,7 @@ public final class SatellitePage extends LinearLayout {
         // estimated, not from a mock provider and not marked as relayed.
         return fresh(location) && "gps".equals(location.getProvider()) && !estimated(location)
                 && !location.isFromMockProvider() && (location.getExtras() == null
-                || !location.getExtras().getBoolean("talleren.remote", false));
+                || !location.getExtras().getBoolean(RootBridgeProtocol.EXTRA_REMOTE, false));
     }
 
     /**

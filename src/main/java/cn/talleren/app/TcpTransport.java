@@ -184,7 +184,7 @@ public final class TcpTransport implements Transport {
                             }
                         }
                     }
-                }, server ? 0L : receiveTimeoutMs, 20000L);
+                }, server ? 0L : receiveTimeoutMs, LinePeer.IO_TIMEOUT_MILLIS);
         synchronized (lifecycle) {
             // close() may have run while this socket was being set up. In that case the peer is
             // closed and null returned, so connectLoop skips await.

@@ -13,7 +13,7 @@ public final class UpdateInfo {
     /**
      * Matches UpdateHttpClient.MAX_BODY_BYTES, the cap on a fetched body.
      */
-    static final int MAX_JSON_BYTES = 64 * 1024;
+    static final int MAX_JSON_BYTES = UpdateHttpClient.MAX_BODY_BYTES;
     private static final int MAX_NOTES = 8192;
 
     public final long versionCode;

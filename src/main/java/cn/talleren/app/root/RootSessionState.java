@@ -1,5 +1,7 @@
 package cn.talleren.app.root;
 
+import cn.talleren.app.RootBridgeProtocol;
+
 /**
  * Root 会话独占与循环防御的纯状态机。
  */
@@ -144,7 +146,7 @@ public final class RootSessionState {
             suspend();
             return true;
         }
-        if (active && nowElapsedMs - progressElapsed >= 10_000L) {
+        if (active && nowElapsedMs - progressElapsed >= RootBridgeProtocol.FIX_TIMEOUT_MS) {
             active = false;
             return true;
         }
