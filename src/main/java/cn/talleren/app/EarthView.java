@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.location.GnssStatus;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.Log;
@@ -128,13 +129,13 @@ public final class EarthView extends View {
         if (item == null) return "—";
         String prefix;
         switch (item.constellation) {
-            case 1: prefix = "G"; break;
-            case 3: prefix = "R"; break;
-            case 6: prefix = "E"; break;
-            case 5: prefix = "B"; break;
-            case 4: prefix = "Q"; break;
-            case 7: prefix = "I"; break;
-            case 2: prefix = "S"; break;
+            case GnssStatus.CONSTELLATION_GPS: prefix = "G"; break;
+            case GnssStatus.CONSTELLATION_GLONASS: prefix = "R"; break;
+            case GnssStatus.CONSTELLATION_GALILEO: prefix = "E"; break;
+            case GnssStatus.CONSTELLATION_BEIDOU: prefix = "B"; break;
+            case GnssStatus.CONSTELLATION_QZSS: prefix = "Q"; break;
+            case GnssStatus.CONSTELLATION_IRNSS: prefix = "I"; break;
+            case GnssStatus.CONSTELLATION_SBAS: prefix = "S"; break;
             default: prefix = "U";
         }
         // A non-positive svid shows as a dash. Single digits are padded, e.g. svid 5 on

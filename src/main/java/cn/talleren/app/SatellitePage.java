@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -58,7 +59,9 @@ public final class SatellitePage extends LinearLayout {
     private static final int AMBER = 0xffffbe6b;
 
     /** Constellations always shown in the legend and tiles: BeiDou, GPS, GLONASS, Galileo. */
-    private static final int[] PRIMARY = {5, 1, 3, 6};
+    private static final int[] PRIMARY = {GnssStatus.CONSTELLATION_BEIDOU,
+            GnssStatus.CONSTELLATION_GPS, GnssStatus.CONSTELLATION_GLONASS,
+            GnssStatus.CONSTELLATION_GALILEO};
 
     private final Activity activity;
     private final Config config;
@@ -446,7 +449,9 @@ public final class SatellitePage extends LinearLayout {
     private void updateConstellations(SatelliteSummary summary, boolean visible) {
         List<Integer> ids = new ArrayList<>();
         for (int id : SatelliteSummary.displayOrder()) {
-            boolean primary = id == 5 || id == 1 || id == 3 || id == 6;
+            boolean primary = id == GnssStatus.CONSTELLATION_BEIDOU
+                    || id == GnssStatus.CONSTELLATION_GPS || id == GnssStatus.CONSTELLATION_GLONASS
+                    || id == GnssStatus.CONSTELLATION_GALILEO;
             // The four primary constellations always get a tile. Any other constellation gets one
             // only while a current report has satellites from it.
             if (primary || (visible && summary.total(id) > 0)) ids.add(id);
@@ -740,12 +745,12 @@ public final class SatellitePage extends LinearLayout {
      */
     private static int flagResource(int constellation) {
         switch (constellation) {
-            case 1: return R.drawable.flag_us;
-            case 5: return R.drawable.flag_cn;
-            case 3: return R.drawable.flag_ru;
-            case 6: return R.drawable.flag_eu;
-            case 4: return R.drawable.flag_jp;
-            case 7: return R.drawable.flag_in;
+            case GnssStatus.CONSTELLATION_GPS: return R.drawable.flag_us;
+            case GnssStatus.CONSTELLATION_BEIDOU: return R.drawable.flag_cn;
+            case GnssStatus.CONSTELLATION_GLONASS: return R.drawable.flag_ru;
+            case GnssStatus.CONSTELLATION_GALILEO: return R.drawable.flag_eu;
+            case GnssStatus.CONSTELLATION_QZSS: return R.drawable.flag_jp;
+            case GnssStatus.CONSTELLATION_IRNSS: return R.drawable.flag_in;
             default: return 0;
         }
     }
@@ -839,8 +844,8 @@ public final class SatellitePage extends LinearLayout {
     }
 
     private static String shortName(int constellation) {
-        if (constellation == 3) return "GLO";
-        if (constellation == 6) return "GAL";
+        if (constellation == GnssStatus.CONSTELLATION_GLONASS) return "GLO";
+        if (constellation == GnssStatus.CONSTELLATION_GALILEO) return "GAL";
         return SatelliteSummary.name(constellation);
     }
 

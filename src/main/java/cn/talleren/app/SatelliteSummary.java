@@ -1,5 +1,7 @@
 package cn.talleren.app;
 
+import android.location.GnssStatus;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -11,7 +13,11 @@ public final class SatelliteSummary {
     /**
      * Display rank of each constellation code; rank() returns a code's position here.
      */
-    private static final int[] ORDER = {5, 1, 3, 6, 4, 7, 2, 0};
+    private static final int[] ORDER = {
+            GnssStatus.CONSTELLATION_BEIDOU, GnssStatus.CONSTELLATION_GPS,
+            GnssStatus.CONSTELLATION_GLONASS, GnssStatus.CONSTELLATION_GALILEO,
+            GnssStatus.CONSTELLATION_QZSS, GnssStatus.CONSTELLATION_IRNSS,
+            GnssStatus.CONSTELLATION_SBAS, GnssStatus.CONSTELLATION_UNKNOWN};
 
     public static final class Observation {
         public final int svid;
@@ -145,26 +151,26 @@ public final class SatelliteSummary {
 
     public static String name(int constellation) {
         switch (normalize(constellation)) {
-            case 1: return "GPS";
-            case 2: return "SBAS";
-            case 3: return "GLONASS";
-            case 4: return "QZSS";
-            case 5: return "北斗";
-            case 6: return "Galileo";
-            case 7: return "NavIC";
+            case GnssStatus.CONSTELLATION_GPS: return "GPS";
+            case GnssStatus.CONSTELLATION_SBAS: return "SBAS";
+            case GnssStatus.CONSTELLATION_GLONASS: return "GLONASS";
+            case GnssStatus.CONSTELLATION_QZSS: return "QZSS";
+            case GnssStatus.CONSTELLATION_BEIDOU: return "北斗";
+            case GnssStatus.CONSTELLATION_GALILEO: return "Galileo";
+            case GnssStatus.CONSTELLATION_IRNSS: return "NavIC";
             default: return "其他";
         }
     }
 
     public static int color(int constellation) {
         switch (normalize(constellation)) {
-            case 1: return 0xFF59D5FF;
-            case 2: return 0xFF9CBCFF;
-            case 3: return 0xFFB59AFF;
-            case 4: return 0xFFFF8FBD;
-            case 5: return 0xFFFFBE6B;
-            case 6: return 0xFF42DFB9;
-            case 7: return 0xFFFF947C;
+            case GnssStatus.CONSTELLATION_GPS: return 0xFF59D5FF;
+            case GnssStatus.CONSTELLATION_SBAS: return 0xFF9CBCFF;
+            case GnssStatus.CONSTELLATION_GLONASS: return 0xFFB59AFF;
+            case GnssStatus.CONSTELLATION_QZSS: return 0xFFFF8FBD;
+            case GnssStatus.CONSTELLATION_BEIDOU: return 0xFFFFBE6B;
+            case GnssStatus.CONSTELLATION_GALILEO: return 0xFF42DFB9;
+            case GnssStatus.CONSTELLATION_IRNSS: return 0xFFFF947C;
             default: return 0xFFA9BBD2;
         }
     }
