@@ -42,15 +42,16 @@ public final class BluetoothTransport implements Transport {
     private boolean started;
     private boolean closed;
 
-    public BluetoothTransport(BluetoothAdapter adapter, boolean server, String address, Listener l) {
+    public BluetoothTransport(BluetoothAdapter adapter, boolean server, String address,
+                              Listener listener) {
         if (adapter == null) throw new IllegalArgumentException("此设备不支持蓝牙");
-        if (l == null) throw new IllegalArgumentException("listener");
+        if (listener == null) throw new IllegalArgumentException("listener");
         if (!server && (address == null || !BluetoothAdapter.checkBluetoothAddress(address)))
             throw new IllegalArgumentException("请选择已配对的发送端");
         this.adapter = adapter;
         this.server = server;
         this.address = address;
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override public void start() throws IOException {

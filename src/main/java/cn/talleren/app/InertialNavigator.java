@@ -20,10 +20,11 @@ public final class InertialNavigator {
     public static final class Sample {
         public final long elapsedNanos, utcMillis;
         public final double qx, qy, qz, qw, ax, ay, az, gx, gy, gz;
-        public Sample(long e, long w, double x, double y, double z, double q,
-                      double lx, double ly, double lz, double gxx, double gyy, double gzz) {
-            elapsedNanos = e; utcMillis = w; qx = x; qy = y; qz = z; qw = q;
-            ax = lx; ay = ly; az = lz; gx = gxx; gy = gyy; gz = gzz;
+        public Sample(long elapsedNanos, long utcMillis, double qx, double qy, double qz, double qw,
+                      double ax, double ay, double az, double gx, double gy, double gz) {
+            this.elapsedNanos = elapsedNanos; this.utcMillis = utcMillis;
+            this.qx = qx; this.qy = qy; this.qz = qz; this.qw = qw;
+            this.ax = ax; this.ay = ay; this.az = az; this.gx = gx; this.gy = gy; this.gz = gz;
         }
         public boolean valid() {
             double q = qx*qx+qy*qy+qz*qz+qw*qw;
@@ -46,7 +47,9 @@ public final class InertialNavigator {
 
     private static final class Point {
         final long time; final double ix, iy, gameYaw, gyroYaw;
-        Point(long t, double x, double y, double cy, double gy) { time=t; ix=x; iy=y; gameYaw=cy; gyroYaw=gy; }
+        Point(long time, double ix, double iy, double gameYaw, double gyroYaw) {
+            this.time = time; this.ix = ix; this.iy = iy; this.gameYaw = gameYaw; this.gyroYaw = gyroYaw;
+        }
     }
 
     private final ArrayDeque<Point> history = new ArrayDeque<>();
@@ -122,19 +125,19 @@ public final class InertialNavigator {
         }
 
         double dt = (sample.elapsedNanos - latest.elapsedNanos) * 1e-9;
-        double dcy = Math.atan2(dotRow(r, 3, lastRotation, 0) - dotRow(r, 0, lastRotation, 3),
+        double gameYawStep = Math.atan2(dotRow(r, 3, lastRotation, 0) - dotRow(r, 0, lastRotation, 3),
                 dotRow(r, 0, lastRotation, 0) + dotRow(r, 3, lastRotation, 3));
-        double dgy = 0.5 * (lastGz + gz) * dt;
+        double gyroYawStep = 0.5 * (lastGz + gz) * dt;
         // The orientation-derived yaw step and the integrated gyro yaw step must agree within 0.08
         // rad plus 0.30 rad per second; at dt = 0.02 s the limit is 0.086 rad.
-        if (Math.abs(wrap(dcy - dgy)) > dt * 0.30 + 0.08) {
+        if (Math.abs(wrap(gameYawStep - gyroYawStep)) > dt * 0.30 + 0.08) {
             unavailable("姿态与陀螺仪不一致，请重新固定手机并校准");
             return;
         }
         // Trapezoidal integration of the world-frame horizontal acceleration.
         integratedX += 0.5 * (lastAx + ax) * dt;
         integratedY += 0.5 * (lastAy + ay) * dt;
-        gameYaw += dcy; gyroYaw += dgy;
+        gameYaw += gameYawStep; gyroYaw += gyroYawStep;
         history.add(new Point(sample.elapsedNanos, integratedX, integratedY, gameYaw, gyroYaw));
         // History spans at most 500 points and 6 s; pointAt returns null for GPS receipt times
         // older than that.

@@ -42,8 +42,8 @@ public final class InertialSensors implements SensorEventListener {
             if (!started) return;
             // Staleness counts from the last emitted sample, or from start if none has been
             // emitted yet.
-            long age = emittedAt != 0 ? emittedAt : startedAt;
-            if (age != 0 && SystemClock.elapsedRealtimeNanos() - age > 500_000_000L) {
+            long since = emittedAt != 0 ? emittedAt : startedAt;
+            if (since != 0 && SystemClock.elapsedRealtimeNanos() - since > 500_000_000L) {
                 warn("IMU 超过 0.5 秒未更新，已暂停惯性推算");
             }
             handler.postDelayed(this, 250);

@@ -351,9 +351,9 @@ public final class NmeaCodec {
             || sentence.charAt(0) != '$') return false;
         int star = sentence.length() - 3;
         if (sentence.charAt(star) != '*') return false;
-        int expected = Character.digit(sentence.charAt(star + 1), 16);
-        int parsed = Character.digit(sentence.charAt(star + 2), 16);
-        if (expected < 0 || parsed < 0) return false;
+        int high = Character.digit(sentence.charAt(star + 1), 16);
+        int low = Character.digit(sentence.charAt(star + 2), 16);
+        if (high < 0 || low < 0) return false;
         int sum = 0;
         // The checksum is the XOR of every character between '$' and '*'. Any inner '$' or '*', or
         // a non-printable character, rejects the frame.
@@ -362,7 +362,7 @@ public final class NmeaCodec {
             if (value < 32 || value > 126 || value == '*' || value == '$') return false;
             sum ^= value;
         }
-        return sum == ((expected << 4) | parsed);
+        return sum == ((high << 4) | low);
     }
 
     private static String stripEnding(String sentence) {

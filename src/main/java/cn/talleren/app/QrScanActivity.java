@@ -268,8 +268,8 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         }
       });
 
-      // Stored before the callbacks are set, so their camera == failed checks pass for this
-      // instance.
+      // Stored before the callbacks are set, so their checks against the camera field pass for
+      // this instance.
       camera = opened;
       lastDecode = 0L;
       opened.setErrorCallback((error, failed) -> {
@@ -278,7 +278,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
           fail(start, "相机暂不可用，请关闭其他相机应用后重试，或手动填写地址。");
         }
       });
-      opened.setPreviewCallbackWithBuffer((data, failed) -> consumeFrame(data, failed, start));
+      opened.setPreviewCallbackWithBuffer((data, source) -> consumeFrame(data, source, start));
       // NV21 uses 12 bits per pixel; at 1280 × 720 that is 1,382,400 bytes.
       opened.addCallbackBuffer(new byte[previewWidth * previewHeight * 3 / 2]);
       opened.startPreview();
@@ -300,8 +300,8 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     }
   }
 
-  private void consumeFrame(byte[] data, Camera failed, int start) {
-    if (!active(start) || camera != failed) return;
+  private void consumeFrame(byte[] data, Camera source, int start) {
+    if (!active(start) || camera != source) return;
     long now = SystemClock.uptimeMillis();
     try {
       // Decodes at most once every 180 ms; skipped frames still have their buffer returned below.
@@ -333,11 +333,11 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         }
       }
     } catch (RuntimeException ignored) { }
-    if (!active(start) || camera != failed) return;
+    if (!active(start) || camera != source) return;
     try {
       // With a buffered preview callback, frames arrive only while a buffer is queued, so skipping
       // this would stall the preview. A missing or short buffer is replaced by a full-sized one.
-      failed.addCallbackBuffer(data == null || data.length < previewWidth * previewHeight * 3 / 2
+      source.addCallbackBuffer(data == null || data.length < previewWidth * previewHeight * 3 / 2
           ? new byte[previewWidth * previewHeight * 3 / 2] : data);
     } catch (RuntimeException reopenNeeded) {
       releaseCamera();
@@ -357,7 +357,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
 
   private void releaseCamera() {
     // The field is cleared first so that repeated calls do nothing and late callbacks fail their
-    // camera == failed check.
+    // check against it.
     Camera current = camera;
     camera = null;
     if (current == null) return;

@@ -128,11 +128,11 @@ public final class RootLocationSink implements AutoCloseable {
         }
         // Captured before queueing, so it reflects when push was called, not when the IPC thread
         // ran it.
-        long remoteDeadline = SystemClock.elapsedRealtime();
+        long deliveryElapsed = SystemClock.elapsedRealtime();
         return (boolean) ipc.call(() -> {
             prepareBridge();
             Status status = transact(bridge, RootBridgeProtocol.OP_PUSH, session,
-                    null, fix, remoteDeadline);
+                    null, fix, deliveryElapsed);
             // An ignored fix returns false; any other non-OK status throws.
             if (status.status == RootBridgeProtocol.STATUS_IGNORED) {
                 return false;
@@ -230,7 +230,7 @@ public final class RootLocationSink implements AutoCloseable {
 
     private static Status transact(IBinder binder, int operation, long callSession,
                                    IBinder lifetimeBinder, NmeaCodec.Fix fix,
-                                   long deadlineElapsedMillis) {
+                                   long deliveryElapsedMillis) {
         if (binder == null || !binder.isBinderAlive()) {
             throw new IllegalStateException("系统定位模块连接已断开");
         }
@@ -258,7 +258,7 @@ public final class RootLocationSink implements AutoCloseable {
                 request.writeInt(RootBridgeProtocol.flags(fix));
                 request.writeInt(fix.satellites);
                 request.writeLong(fix.timeMillis);
-                request.writeLong(deadlineElapsedMillis);
+                request.writeLong(deliveryElapsedMillis);
             }
             // false means the bridge did not handle this transaction code.
             if (!binder.transact(RootBridgeProtocol.TRANSACTION, request, reply, 0)) {

@@ -42,9 +42,9 @@ public final class TcpTransport implements Transport {
      * A host is required only for client mode. It is stored trimmed, and stored as empty when
      * null.
      */
-    TcpTransport(boolean server, String host, int port, Listener listener, int timeoutMs) {
+    TcpTransport(boolean server, String host, int port, Listener listener, int receiveTimeoutMs) {
         if (port < 1 || port > 65535) throw new IllegalArgumentException("端口须为 1–65535");
-        if (timeoutMs < 1) throw new IllegalArgumentException("receiveTimeoutMs");
+        if (receiveTimeoutMs < 1) throw new IllegalArgumentException("receiveTimeoutMs");
         if (!server && (host == null || host.trim().isEmpty())) {
             throw new IllegalArgumentException("请填写发送端地址");
         }
@@ -52,7 +52,7 @@ public final class TcpTransport implements Transport {
         this.server = server;
         this.host = host == null ? "" : host.trim();
         this.port = port;
-        this.receiveTimeoutMs = timeoutMs;
+        this.receiveTimeoutMs = receiveTimeoutMs;
         this.listener = listener;
     }
 

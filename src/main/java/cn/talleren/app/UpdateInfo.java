@@ -26,9 +26,9 @@ public final class UpdateInfo {
     public final String sha256;
     public final String notes;
 
-    private UpdateInfo(long c, String name, String url, String hash, String changelog,
+    private UpdateInfo(long code, String name, String url, String hash, String changelog,
                        int sdk, long size) {
-        versionCode = c;
+        versionCode = code;
         versionName = name;
         apkUrl = url;
         sha256 = hash;

@@ -53,16 +53,16 @@ public final class RootSessionState {
     /**
      * Delivery must not be ahead of now and at most 3000 ms behind it.
      */
-    public static boolean deliveryFresh(long deliveryUtc, long nowElapsed) {
-        return deliveryUtc >= 0L && nowElapsed >= deliveryUtc
-                && nowElapsed - deliveryUtc <= SOURCE_DELAY_TOLERANCE_MS;
+    public static boolean deliveryFresh(long deliveryElapsed, long nowElapsed) {
+        return deliveryElapsed >= 0L && nowElapsed >= deliveryElapsed
+                && nowElapsed - deliveryElapsed <= SOURCE_DELAY_TOLERANCE_MS;
     }
 
-    public synchronized int accept(int uid, long token, long sourceUtcMs, long deliveryUtcMs, long nowElapsedMs) {
+    public synchronized int accept(int uid, long token, long sourceUtcMs, long deliveryElapsedMs, long nowElapsedMs) {
         // 过期与 accept 必须位于同一临界区。
         expire(nowElapsedMs);
         // 输入真值无效时不进入同源去重窗口，避免错误样本吞掉真实位置。
-        if (!owns(uid, token) || sourceUtcMs <= 0L || !deliveryFresh(deliveryUtcMs, nowElapsedMs)) {
+        if (!owns(uid, token) || sourceUtcMs <= 0L || !deliveryFresh(deliveryElapsedMs, nowElapsedMs)) {
             return REJECTED;
         }
 
@@ -103,12 +103,12 @@ public final class RootSessionState {
     }
 
     /** 事件代次独立于开关状态，防止 true->false->true 的 A-B-A 回放。 */
-    public synchronized int admit(int uid, long token, long sourceUtcMs, long deliveryUtcMs,
+    public synchronized int admit(int uid, long token, long sourceUtcMs, long deliveryElapsedMs,
             long nowElapsedMs, long expectedGeneration, boolean enabled) {
         if (!enabled || generation != expectedGeneration || !owns(uid, token)) {
             return CANCELLED;
         }
-        return accept(uid, token, sourceUtcMs, deliveryUtcMs, nowElapsedMs);
+        return accept(uid, token, sourceUtcMs, deliveryElapsedMs, nowElapsedMs);
     }
 
     public synchronized boolean clear(int uid, long token) {
