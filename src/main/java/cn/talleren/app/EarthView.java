@@ -102,7 +102,7 @@ public final class EarthView extends View {
                 // The mask stops a negative svid from sign-extending over the constellation bits
                 // in the upper 32.
                 seenSatellites.add(((long) item.constellation << 32)
-                        | ((long) item.svid & 0xffff_ffffL));
+                        | (item.svid & 0xffff_ffffL));
             }
         }
         // Second pass fills the remaining slots in priority order, skipping satellites that are
@@ -110,7 +110,7 @@ public final class EarthView extends View {
         for (SatelliteSummary.Observation item : valid) {
             if (labels.size() >= MAX_LABELS) break;
             long id = ((long) item.constellation << 32)
-                    | ((long) item.svid & 0xffff_ffffL);
+                    | (item.svid & 0xffff_ffffL);
             if (seenSatellites.add(id)) labels.add(item);
         }
         // Re-sorting restores the priority order after the per-constellation pass. Drawing and
@@ -195,8 +195,7 @@ public final class EarthView extends View {
                 double azimuth = Math.toRadians(item.azimuth);
                 float x = centerX + (float) Math.sin(azimuth) * projectedRadius;
                 float y = centerY - (float) Math.cos(azimuth) * projectedRadius;
-                Point point = new Point(item, x, y);
-                placed.add(point);
+                placed.add(new Point(item, x, y));
             }
             // Drawn in reverse so higher-priority dots end up on top.
             for (int i = placed.size() - 1; i >= 0; i--) drawPoint(canvas, placed.get(i));

@@ -1138,12 +1138,11 @@ public final class GpsService extends Service {
     // The notification is reposted only when the text changes, and always on the main thread.
     if (status.equals(lastPublishedStatus)) return;
     lastPublishedStatus = status;
-    final String finalStatus = status;
     main.post(() -> {
       if (stopping) return;
       try {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-            .notify(NOTIFICATION_ID, notification(finalStatus));
+            .notify(NOTIFICATION_ID, notification(status));
       } catch (RuntimeException error) {
         AppState.note("无法更新通知：" + message(error));
       }

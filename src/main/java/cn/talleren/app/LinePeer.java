@@ -114,8 +114,7 @@ final class LinePeer implements Closeable {
             // never contains an embedded line break.
             if (current < 0x20 || current > 0x7E) return null;
         }
-        byte[] bytes = (message.substring(0, end) + "\r\n").getBytes(StandardCharsets.US_ASCII);
-        return bytes;
+        return (message.substring(0, end) + "\r\n").getBytes(StandardCharsets.US_ASCII);
     }
 
     void send(byte[] payload) {

@@ -58,8 +58,7 @@ public final class MockLocationSink implements AutoCloseable {
                 addProvider(LocationManager.GPS_PROVIDER);
                 addProvider(LocationManager.NETWORK_PROVIDER);
                 for (String provider : ownedProviders) {
-                    Location location = toLocation(fix, provider);
-                    manager.setTestProviderLocation(provider, location);
+                    manager.setTestProviderLocation(provider, toLocation(fix, provider));
                 }
             } catch (RuntimeException e) {
                 close();

@@ -298,7 +298,7 @@ public final class NmeaCodec {
         if (fix == null || !validEpoch(fix.timeMillis) || !finite(fix.latitude)
             || !finite(fix.longitude) || Math.abs(fix.latitude) > 90
             || Math.abs(fix.longitude) > 180 || !finite(fix.accuracy) || fix.accuracy <= 0) return null;
-        String accuracy = String.format(Locale.US, "%.3f", (double) fix.accuracy);
+        String accuracy = String.format(Locale.US, "%.3f", fix.accuracy);
         // A very small positive accuracy that rounds to zero in the formatted
         // payload must not produce a sentence claiming zero accuracy.
         if (decimal(accuracy) <= 0) return null;

@@ -97,8 +97,7 @@ public final class RootLocationSink implements AutoCloseable {
             }
             return;
         }
-        IBinder candidate = findBridge(context);
-        bridge = candidate;
+        bridge = findBridge(context);
         try {
             // Linked before OP_OPEN so that a death during the open is recorded.
             bridge.linkToDeath(deathRecipient, 0);
@@ -129,7 +128,7 @@ public final class RootLocationSink implements AutoCloseable {
         // Captured before queueing, so it reflects when push was called, not when the IPC thread
         // ran it.
         long deliveryElapsed = SystemClock.elapsedRealtime();
-        return (boolean) ipc.call(() -> {
+        return ipc.call(() -> {
             prepareBridge();
             Status status = transact(bridge, RootBridgeProtocol.OP_PUSH, session,
                     null, fix, deliveryElapsed);

@@ -145,7 +145,7 @@ public final class UpdateHttpClient {
             check();
             long remaining = maximumNanos - (clock.nanoTime() - started);
             long millis = (remaining + 999_999L) / 1_000_000L;
-            return (int) Math.max(1, Math.min((long) IO_TIMEOUT_MILLIS, millis));
+            return (int) Math.max(1, Math.min(IO_TIMEOUT_MILLIS, millis));
         }
     }
 
