@@ -40,7 +40,7 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs that start on MainActivity, through the screen as a user drives it. */
+/** What a user starts on MainActivity, driven through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 5: a camera frame holding a QR code becomes the scan result. */
+/** A camera frame holding a QR code becomes the scan result. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanActivityTest {
     private static final int WIDTH = 640, HEIGHT = 480;

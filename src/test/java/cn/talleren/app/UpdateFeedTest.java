@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 18: UpdateManager against the HTTPS feed stand-in (stubs/update-feed) on this machine. */
+/** UpdateManager against the HTTPS feed stand-in (stubs/update-feed) on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFeedTest {
     private static final String FEED = "{\"packageName\":\"cn.talleren.app\",\"versionCode\":%d,"
